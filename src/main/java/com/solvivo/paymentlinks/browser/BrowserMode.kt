@@ -1,0 +1,3 @@
+package com.solvivo.paymentlinks.browser
+
+enum class BrowserMode { EXTERNAL, CUSTOM_TABS }

@@ -1,0 +1,33 @@
+package com.solvivo.paymentlinks.config
+
+import android.content.Context
+import android.net.Uri
+import com.solvivo.paymentlinks.models.BootResponse
+import com.solvivo.paymentlinks.models.ConfigModel
+import com.solvivo.paymentlinks.network.HttpRequest
+import org.json.JSONObject
+
+/** Holds the SDK's session, config and boot settings. */
+object ConfigManager {
+    lateinit var sessionInfo: SessionInfo
+    lateinit var crashHandler: CrashHandler
+    var merchantId: String? = null
+    var bootResponse: BootResponse? = null
+    var config: ConfigModel? = null
+    var context: Context? = null
+
+    fun ensureInitialized() {
+        if (!::sessionInfo.isInitialized) sessionInfo = SessionInfo()
+        if (!::crashHandler.isInitialized) crashHandler = CrashHandler()
+    }
+
+    fun load(_context: Context, config: ConfigModel, customerId: String) {
+        context = _context.applicationContext
+        this.config = config
+        merchantId = config.merchantId
+        sessionInfo.customerId = customerId
+        sessionInfo.engineSdkVersion = config.engineSdkVersion
+        val body = HttpRequest("${config.apiUrl}/boot?merchantId=${Uri.encode(config.merchantId)}").send()
+        bootResponse = BootResponse(JSONObject(body))
+    }
+}

@@ -1,0 +1,3 @@
+package com.solvivo.paymentlinks.models
+
+data class ConfigModel(val merchantId: String, val apiUrl: String, val engineSdkVersion: String?)
