@@ -1,6 +1,9 @@
 package com.solvivo.paymentlinks
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import com.solvivo.paymentlinks.config.ConfigManager
 import com.solvivo.paymentlinks.config.SessionInfo
 import com.solvivo.paymentlinks.constants.SdkError
@@ -13,11 +16,15 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.CheckoutServerStub
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -28,12 +35,16 @@ class BridgeAPITest {
     private val server = CheckoutServerStub()
     private val api = BridgeAPI()
     private val calls = LinkedBlockingQueue<String>()
+    private var failOnce = false
     private val callback = object : ICheckoutPurchase {
         override fun onInitializeFailed(error: SdkError) { calls.add("initFailed $error") }
         override fun onPricePointsReceived(pricePoints: String) { calls.add("pricePoints $pricePoints") }
         override fun onPricePointsFailed(error: SdkError) { calls.add("pricePointsFailed $error") }
         override fun onPurchaseSuccess(details: String?) { calls.add("success $details") }
-        override fun onPurchaseFailed(error: SdkError, data: String?) { calls.add("failed $error $data") }
+        override fun onPurchaseFailed(error: SdkError, data: String?) {
+            calls.add("failed $error $data")
+            if (failOnce) { failOnce = false; error("callback broke") }
+        }
     }
     private val opened = LinkedBlockingQueue<String>()
     private val probe = object : ICheckoutPlugin {
@@ -55,6 +66,14 @@ class BridgeAPITest {
 
     private fun next() = calls.poll(5, TimeUnit.SECONDS)
 
+    private fun resume(link: String? = null) =
+        Robolectric.buildActivity(Activity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup()
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(50) { if (condition()) return else Thread.sleep(100) }
+        fail(server.received.toString())
+    }
+
     @Test
     fun initLoadsBootSettingsAndRegistersPlugins() {
         server.rate = 25
@@ -73,5 +92,76 @@ class BridgeAPITest {
         init()
         assertEquals("initFailed BootInitializationError", next())
         assertNull(CheckoutController.instance)
+    }
+
+    @Test
+    fun openCheckoutStartsBrowserOnlyAfterInit() {
+        init(customerId = "")
+        next()
+        api.openCheckout("p1", URL)
+        assertEquals("failed UnknownError null", next())
+        init()
+        api.openCheckout("p1", URL)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to URL, intent.action to intent.dataString)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun legacyOpenCheckoutAddsSessionToken() {
+        init()
+        api.openCheckout("token-1", "p1", URL)
+        assertEquals("$URL?sessionToken=token-1", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun deeplinkResultEndsCheckoutOnce() {
+        init()
+        for ((status, expected) in listOf("success" to "success D", "cancel" to "failed ChargeCanceled D", "fail" to "failed ChargeFailed D")) {
+            api.openCheckout("p-$status", URL)
+            resume("game://checkout?status=$status&details=D")
+            assertEquals(expected, next())
+        }
+        assertNull(calls.poll(300, TimeUnit.MILLISECONDS))
+        waitFor { server.received.count { it.startsWith("/events") } == 6 }
+        assertTrue(server.received.none { it.startsWith("/orders/confirm") })
+    }
+
+    @Test
+    fun browserClosedConfirmsOrderWithServer() {
+        init()
+        api.openCheckout("p1", URL)
+        resume()
+        assertEquals("failed ChargeFailed null", next())
+        assertEquals(3, server.received.count { it.startsWith("/orders/confirm") })
+        server.paid["p2"] = "receipt-2"
+        api.openCheckout("p2", URL)
+        resume()
+        assertEquals("success receipt-2", next())
+    }
+
+    @Test
+    fun missingBrowserFailsCheckout() {
+        shadowOf(app).checkActivities(true)
+        init()
+        api.openCheckout("p1", URL)
+        assertEquals("failed BrowserNotFound null", next())
+    }
+
+    @Test
+    fun throwingCallbackIsReportedAsCrash() {
+        init()
+        api.registerPlugin(object : ICheckoutPlugin {
+            override val type = "broken"
+            override fun onCheckoutOpened(context: Context, url: String, callback: ICheckoutPluginCallback) = error("plugin broke")
+        })
+        failOnce = true
+        api.openCheckout("p1", URL)
+        assertEquals(listOf("failed UnknownError null", "failed UnknownError null"), listOf(next(), next()))
+        waitFor { server.received.any { it.startsWith("/crashes") && "plugin broke" in it && "callback broke" in it } }
+    }
+
+    companion object {
+        const val URL = "https://pay.example/checkout/1"
     }
 }
