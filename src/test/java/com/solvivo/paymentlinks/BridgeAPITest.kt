@@ -3,6 +3,7 @@ package com.solvivo.paymentlinks
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.solvivo.paymentlinks.config.ConfigManager
 import com.solvivo.paymentlinks.config.SessionInfo
@@ -14,6 +15,7 @@ import com.solvivo.paymentlinks.plugins.ICheckoutPlugin
 import com.solvivo.paymentlinks.plugins.ICheckoutPluginCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -159,6 +161,52 @@ class BridgeAPITest {
         api.openCheckout("p1", URL)
         assertEquals(listOf("failed UnknownError null", "failed UnknownError null"), listOf(next(), next()))
         waitFor { server.received.any { it.startsWith("/crashes") && "plugin broke" in it && "callback broke" in it } }
+    }
+
+    @Test
+    fun pricePointsComeFromServer() {
+        init(customerId = "")
+        next()
+        api.getPricePoints()
+        assertEquals("pricePointsFailed UnknownError", next())
+        server.pricePoints["merchant-1"] = """[{"id":"gems"}]"""
+        init()
+        api.getPricePoints()
+        assertEquals("""pricePoints [{"id":"gems"}]""", next())
+        server.pricePoints.clear()
+        api.getPricePoints()
+        assertEquals("pricePointsFailed UnknownError", next())
+    }
+
+    @Test
+    fun sdkVersionNeedsController() {
+        init(apiUrl = CheckoutServerStub().apply { stop() }.url)
+        assertNull(api.getSdkVersion())
+        init()
+        assertEquals("1.2.3", api.getSdkVersion())
+    }
+
+    @Test
+    fun settingsAreStoredOnlyWithController() {
+        assertFalse(api.setDebugMode(true) || api.setPortraitOrientationLock(true) || api.setCheckoutServiceMode(true))
+        assertNull(api.registerPlugin(probe) ?: api.checkCapabilities() ?: api.setBrowserMode("custom_tabs"))
+        init()
+        assertTrue(api.setDebugMode(true) && api.setPortraitOrientationLock(true) && api.setCheckoutServiceMode(true))
+        ConfigManager.sessionInfo.run { assertTrue(isDebugEnabled && isPortraitLockEnabled && isCheckoutServiceEnabled) }
+        assertEquals(false, api.checkCapabilities())
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://")), ResolveInfo())
+        assertEquals(true, api.checkCapabilities())
+    }
+
+    @Test
+    fun browserModeAndPluginsApplyToNextCheckout() {
+        init()
+        assertNull(api.setBrowserMode("kiosk"))
+        assertEquals("CUSTOM_TABS", api.setBrowserMode("custom_tabs"))
+        api.registerPlugin(probe)
+        api.openCheckout("p1", URL)
+        assertTrue(shadowOf(app).nextStartedActivity.extras!!.containsKey("android.support.customtabs.extra.SESSION"))
+        assertEquals(URL, opened.poll())
     }
 
     companion object {
