@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** One HTTP request to the checkout server, with an optional JSON body. */
-class HttpRequest(val url: String, val method: String = "GET", val body: JSONObject? = null) {
+class HttpRequest(private val url: String, private val method: String = "GET", private val body: JSONObject? = null) {
 
     /** Returns the answer's body; throws on a non-2xx answer. */
     fun send(timeout: Long = TIMEOUT): String {
@@ -28,6 +28,6 @@ class HttpRequest(val url: String, val method: String = "GET", val body: JSONObj
     }
 
     companion object {
-        const val TIMEOUT = 10_000L
+        internal const val TIMEOUT = 10_000L
     }
 }
