@@ -11,9 +11,9 @@ import org.json.JSONObject
 object ConfigManager {
     lateinit var sessionInfo: SessionInfo
     lateinit var crashHandler: CrashHandler
-    var merchantId: String? = null
     var bootResponse: BootResponse? = null
     var config: ConfigModel? = null
+    val merchantId get() = config?.merchantId
     var context: Context? = null
 
     fun ensureInitialized() {
@@ -24,7 +24,6 @@ object ConfigManager {
     fun load(_context: Context, config: ConfigModel, customerId: String) {
         context = _context.applicationContext
         this.config = config
-        merchantId = config.merchantId
         sessionInfo.customerId = customerId
         sessionInfo.engineSdkVersion = config.engineSdkVersion
         val body = HttpRequest("${config.apiUrl}/boot?merchantId=${Uri.encode(config.merchantId)}").send()
