@@ -105,8 +105,7 @@ class BridgeAPI() {
     fun getSdkVersion(): String? {
         // Returns null until a controller exists, even if sessionInfo already holds a version.
         CheckoutController.instance ?: return null
-        val engineSdkVersion = ConfigManager.sessionInfo.engineSdkVersion
-        return engineSdkVersion
+        return ConfigManager.sessionInfo.engineSdkVersion
     }
     //endregion
 
